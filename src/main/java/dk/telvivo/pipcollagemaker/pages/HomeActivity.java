@@ -349,6 +349,8 @@ public class HomeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // Saved names carry their time in ms, so name order is age order.
+            Collections.sort(imagePaths);
             Collections.reverse(imagePaths);
             recentRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
             recentRecycler.setAdapter(new HomeAdapter());

@@ -130,6 +130,8 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
+            // Saved names carry their time in ms, so name order is age order.
+            Collections.sort(photoPaths);
             Collections.reverse(photoPaths);
 
             collectionRecycler.setLayoutManager(new GridLayoutManager(context, 2));

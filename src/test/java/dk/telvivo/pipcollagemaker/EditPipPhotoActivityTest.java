@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 
 import dk.telvivo.pipcollagemaker.custom.CustomViewPhoto;
 import dk.telvivo.pipcollagemaker.extra.AppUtils;
+import dk.telvivo.pipcollagemaker.extra.ImageUtils;
 import dk.telvivo.pipcollagemaker.pages.EditPipPhotoActivity;
 import dk.telvivo.pipcollagemaker.pages.HomeActivity;
 import dk.telvivo.pipcollagemaker.pages.MyViewPhotoActivity;
@@ -246,6 +249,19 @@ public class EditPipPhotoActivityTest {
         assertEquals(picture.getWidth(), picture.getHeight());
         assertTrue(Host.near(canvasPixel(picture, 195, 355), Color.RED));
         assertTrue(Host.near(canvasPixel(picture, 525, 355), Color.BLUE));
+    }
+
+    @Test
+    public void photosAreTurnedUprightByTheirExifOrientation() throws Exception {
+        File photo = Host.photo(dcim, "turned.jpg", Color.RED, Color.BLUE);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Bitmap upright = ImageUtils.correctOrientation(RuntimeEnvironment.getApplication(),
+                BitmapFactory.decodeFile(photo.getPath()), Uri.fromFile(photo));
+        assertEquals(100, upright.getWidth());
+        assertTrue(Host.near(upright.getPixel(50, 20), Color.RED));
+        assertTrue(Host.near(upright.getPixel(50, 180), Color.BLUE));
     }
 
     @Test

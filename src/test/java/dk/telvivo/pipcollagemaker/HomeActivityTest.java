@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -35,7 +36,8 @@ import com.collage.multiple_media_picker.Gallery;
 import java.io.File;
 import java.util.Arrays;
 
-import dk.telvivo.pipcollagemaker.extra.AppUtils;
+import dk.telvivo.pipcollagemaker.extra.AppPrefs;
+import dk.telvivo.pipcollagemaker.extra.AssetExtractTask;
 import dk.telvivo.pipcollagemaker.pages.EditPipPhotoActivity;
 import dk.telvivo.pipcollagemaker.pages.HomeActivity;
 import dk.telvivo.pipcollagemaker.pages.MyCollectionPhotoActivity;
@@ -205,12 +207,26 @@ public class HomeActivityTest {
         assertEquals(Gallery.class.getName(), Host.next(home).getComponent().getClassName());
     }
 
+    @Test
+    public void extractionWithAWrongPasswordNeverReportsFinished() throws Exception {
+        HomeActivity home = Host.open(HomeActivity.class, null);
+        final boolean[] finished = {false};
+        final AssetExtractTask task = new AssetExtractTask(home, "Photo.zip", "wrong", new AssetExtractTask.ExtractCallback() {
+            @Override
+            public void onExtractionFinished() {
+                finished[0] = true;
+            }
+        });
+        task.execute();
+        Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(finished[0]);
+        assertFalse(AppPrefs.isAssetsExtracted());
+    }
+
     /** Takes the system's permission prompts off the started screens; fails on anything else. */
-    private static int drainPermissionRequests(HomeActivity home) {
-        int count = 0;
-        for (Intent next; (next = Host.next(home)) != null; count++) {
+    private static void drainPermissionRequests(HomeActivity home) {
+        for (Intent next; (next = Host.next(home)) != null; ) {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next.getAction());
         }
-        return count;
     }
 }

@@ -108,9 +108,15 @@ public class CollectionAndViewerTest {
     }
 
     @Test
-    public void collectionSaysNoneFoundWhenEmpty() throws Exception {
+    public void collectionSaysNoneFoundWhenEmptyOrUnlisted() throws Exception {
         final MyCollectionPhotoActivity collection = openCollection();
         Host.waitFor(() -> collection.findViewById(R.id.txtNoFound).getVisibility() == View.VISIBLE);
+        // A plain file under the folder's name cannot be listed.
+        File dir = Host.appFolder();
+        dir.delete();
+        dir.createNewFile();
+        final MyCollectionPhotoActivity again = openCollection();
+        Host.waitFor(() -> again.findViewById(R.id.txtNoFound).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -110,6 +112,17 @@ public class EditPipPhotoActivityTest {
         assertTrue(Host.near(canvasPixel(canvas, 525, 355), Color.BLUE));
         // The corner of the round slot shows the background, not the photo.
         assertTrue(Host.near(canvasPixel(canvas, 395, 225), Color.RED));
+    }
+
+    @Test
+    public void aPhotoThatDecodesNeitherWayClosesTheEditor() throws Exception {
+        File broken = new File(dcim, "broken.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes());
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(Host.photo(dcim, "red.jpg", Color.RED).getPath(), broken.getPath()));
+        editor = Host.open(EditPipPhotoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditPipPhotoActivity.class).putStringArrayListExtra("res", paths));
+        Host.waitFor(() -> editor.isFinishing());
+        assertEquals("Invalid image", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -25,10 +25,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import com.collage.multiple_media_picker.Gallery;
@@ -79,11 +82,32 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void showsNoImageTextWhenNothingIsSaved() throws Exception {
+    public void aReloadChangesTheStripOnlyOnTheMainThread() throws Exception {
+        Host.grantStorage();
+        File dir = Host.appFolder();
+        Host.photo(dir, "PHOTO-1000.jpeg", Color.RED);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        final RecyclerView strip = screen.get().findViewById(R.id.rcRecentImage);
+        Host.waitFor(() -> strip.getChildCount() == 1);
+        Host.photo(dir, "PHOTO-2000.jpeg", Color.BLUE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.pause().stop().restart();
+        assertEquals(1, strip.getAdapter().getItemCount());
+        Host.waitFor(() -> strip.getChildCount() == 2);
+    }
+
+    @Test
+    public void showsNoImageTextWhenNothingIsSavedOrTheFolderIsUnlisted() throws Exception {
         Host.grantStorage();
         final HomeActivity home = Host.open(HomeActivity.class, null);
         Host.waitFor(() -> home.findViewById(R.id.txtNoImageAvailablePhoto).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, home.findViewById(R.id.rcRecentImage).getVisibility());
+        // A plain file under the folder's name cannot be listed.
+        File dir = Host.appFolder();
+        dir.delete();
+        dir.createNewFile();
+        final HomeActivity again = Host.open(HomeActivity.class, null);
+        Host.waitFor(() -> again.findViewById(R.id.txtNoImageAvailablePhoto).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -509,6 +509,7 @@ public class EditPipPhotoActivity extends AppCompatActivity {
                         bitmap = null;
                     }
                 }
+                if (bitmap == null) return null;
 
                 try {
                     bitmap = ImageUtils.correctOrientation(EditPipPhotoActivity.this, bitmap, Uri.fromFile(selectedOne));
@@ -531,6 +532,7 @@ public class EditPipPhotoActivity extends AppCompatActivity {
                         bitmap = null;
                     }
                 }
+                if (bitmap == null) return null;
 
                 try {
                     bitmap = ImageUtils.correctOrientation(EditPipPhotoActivity.this, bitmap, Uri.fromFile(selectedTwo));
@@ -549,6 +551,13 @@ public class EditPipPhotoActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                // A photo that decodes neither way leaves nothing to edit, so the screen closes.
+                if (bitmap == null) {
+                    progressDialog.dismiss();
+                    Toast.makeText(EditPipPhotoActivity.this, "Invalid image", Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
+                }
                 // Layers are loaded only after both foreground bitmaps and backBitmap exist,
                 // because loadPipLayers draws all three.
                 loadPipLayers();
@@ -594,9 +603,12 @@ public class EditPipPhotoActivity extends AppCompatActivity {
                 try {
                     myImage.createNewFile();
                     FileOutputStream fos = new FileOutputStream(myImage);
-                    resBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        resBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     // The scan makes the new JPEG visible to gallery apps without waiting for a
                     // system rescan.

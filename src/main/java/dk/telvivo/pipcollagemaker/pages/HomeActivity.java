@@ -324,23 +324,24 @@ public class HomeActivity extends AppCompatActivity {
      * kept, so ".jpg" files are not shown.
      */
     class LoadHomePhotosTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<String> foundPaths = new ArrayList<String>();
+
         @Override
         protected Boolean doInBackground(Void... params) {
             String path = Environment.getExternalStorageDirectory().getPath() + "/"
                     + HomeActivity.this.getResources().getString(R.string.app_name);
-            imagePaths = new ArrayList<String>();
 
             File f = new File(path);
 
             if (f.exists()) {
                 String[] files = f.list();
 
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File file = new File(f.getPath() + "/"
                             + files[i]);
 
                     if (file.getName().endsWith("jpeg") || file.getName().endsWith("png")) {
-                        imagePaths.add(file.getPath());
+                        foundPaths.add(file.getPath());
                     }
                 }
             }
@@ -349,6 +350,8 @@ public class HomeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The new list reaches the adapter here, on the main thread, never while it is filled.
+            imagePaths = foundPaths;
             // Saved names carry their time in ms, so name order is age order.
             Collections.sort(imagePaths);
             Collections.reverse(imagePaths);

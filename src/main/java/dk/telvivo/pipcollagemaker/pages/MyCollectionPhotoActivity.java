@@ -97,25 +97,25 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
     }
 
     class LoadCollectionTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<String> foundPaths = new ArrayList<String>();
         ProgressDialog progressDialog = null;
 
         @Override
         protected Boolean doInBackground(Void... params) {
             String path = Environment.getExternalStorageDirectory().getPath() + "/"
                     + MyCollectionPhotoActivity.this.getResources().getString(R.string.app_name);
-            photoPaths = new ArrayList<String>();
 
             File f = new File(path);
 
             if (f.exists()) {
                 String[] files = f.list();
 
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File file = new File(f.getPath() + "/"
                             + files[i]);
 
                     if (file.getName().endsWith("jpeg") || file.getName().endsWith("png")) {
-                        photoPaths.add(file.getPath());
+                        foundPaths.add(file.getPath());
                     }
                 }
             }
@@ -130,6 +130,8 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
 
+            // The new list reaches the adapter here, on the main thread, never while it is filled.
+            photoPaths = foundPaths;
             // Saved names carry their time in ms, so name order is age order.
             Collections.sort(photoPaths);
             Collections.reverse(photoPaths);
@@ -224,8 +226,11 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
                     final File file = new File(path);
                     if (file.exists()) {
                         // The file is removed first and then its media store row, so other
-                        // galleries stop listing it.
-                        file.delete();
+                        // galleries stop listing it. A file that stays keeps its row and item.
+                        if (!file.delete()) {
+                            Toast.makeText(getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         deleteFileFromMediaStore(getApplicationContext().getContentResolver(), file);
                     }
 

@@ -71,10 +71,14 @@ public class MyViewPhotoActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The media store row is removed only after the file itself, and only when the
-                // file existed. The toast and finish still run when it was already gone.
+                // file existed. The toast and finish still run when it was already gone; a file
+                // that could not be deleted keeps its row and the screen stays open.
                 File file = new File(MyViewPhotoActivity.this.imagePath);
                 if (file.exists()) {
-                    file.delete();
+                    if (!file.delete()) {
+                        Toast.makeText(MyViewPhotoActivity.this.getApplicationContext(), "Try again", 0).show();
+                        return;
+                    }
                     MyViewPhotoActivity.this.removeFromMediaStore(MyViewPhotoActivity.this.getApplicationContext().getContentResolver(), file);
                 }
                 // A duration of 0 is Toast.LENGTH_SHORT.

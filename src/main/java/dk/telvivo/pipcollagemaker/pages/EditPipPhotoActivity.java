@@ -32,11 +32,16 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.b.e_2;
-
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import dk.telvivo.pipcollagemaker.R;
 import dk.telvivo.pipcollagemaker.custom.CustomViewPhoto;
@@ -121,42 +126,42 @@ public class EditPipPhotoActivity extends AppCompatActivity {
      */
     private class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
 
-        c.b.a.b.d_2 imageLoader;
-        c.b.a.b.c_2 displayOptions;
+        ImageLoader imageLoader;
+        DisplayImageOptions displayOptions;
 
         PhotoAdapter() {
 
-            c.b.a.b.c_2.b_2 builder = new c.b.a.b.c_2.b_2();
-            builder.c(true);
-            builder.b(R.mipmap.ic_launcher);
-            builder.a(true);
-            builder.c(R.mipmap.ic_launcher);
-            builder.b(true);
-            builder.a(c.b.a.b.j.d_2.IN_SAMPLE_POWER_OF_2);
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.resetViewBeforeLoading(true);
+            builder.showImageForEmptyUri(R.mipmap.ic_launcher);
+            builder.cacheInMemory(true);
+            builder.showImageOnFail(R.mipmap.ic_launcher);
+            builder.cacheOnDisk(true);
+            builder.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2);
             // RGB_565 stores 2 bytes per pixel instead of 4, halving thumbnail memory at the cost
             // of alpha.
-            builder.a(Bitmap.Config.RGB_565);
-            builder.a(100);
-            builder.a(new c.b.a.b.l.c_2());
-            displayOptions = builder.a();
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.delayBeforeLoading(100);
+            builder.displayer(new SimpleBitmapDisplayer());
+            displayOptions = builder.build();
 
-            c.b.a.b.c_2.b_2 cacheBuilder = new c.b.a.b.c_2.b_2();
-            cacheBuilder.b();
-            cacheBuilder.c();
-            cacheBuilder.a(Bitmap.Config.RGB_565);
+            DisplayImageOptions.Builder cacheBuilder = new DisplayImageOptions.Builder();
+            cacheBuilder.cacheInMemory(true);
+            cacheBuilder.cacheOnDisk(true);
+            cacheBuilder.bitmapConfig(Bitmap.Config.RGB_565);
 
-            cacheBuilder.a(new c.b.a.b.l.b_2(400));
+            cacheBuilder.displayer(new FadeInBitmapDisplayer(400));
 
-            c.b.a.b.c_2 cacheOptions = cacheBuilder.a();
+            DisplayImageOptions cacheOptions = cacheBuilder.build();
 
-            c.b.a.b.e_2.b_2 configBuilder = new e_2.b_2(getApplicationContext());
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
 
-            configBuilder.a(new c.b.a.a.b.d.c_2());
-            configBuilder.a(cacheOptions);
-            e_2 config = configBuilder.a();
+            configBuilder.memoryCache(new WeakMemoryCache());
+            configBuilder.defaultDisplayImageOptions(cacheOptions);
+            ImageLoaderConfiguration config = configBuilder.build();
 
-            imageLoader = c.b.a.b.d_2.b();
-            imageLoader.a(config);
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         }
 
         @Override
@@ -171,7 +176,7 @@ public class EditPipPhotoActivity extends AppCompatActivity {
             final String imageUri = Uri.parse("file://" + imageUrl).toString();
             holder.photoView.setAdjustViewBounds(true);
             holder.photoView.setScaleType(ImageView.ScaleType.FIT_XY);
-            imageLoader.a(imageUri, holder.photoView, displayOptions);
+            imageLoader.displayImage(imageUri, holder.photoView, displayOptions);
 
             // The selected template gets a black border and every other one white; the value must
             // be set both ways because views are recycled.

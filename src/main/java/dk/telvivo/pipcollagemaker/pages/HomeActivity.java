@@ -33,6 +33,11 @@ import com.collage.multiple_media_picker.Gallery;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import dk.telvivo.pipcollagemaker.R;
 import dk.telvivo.pipcollagemaker.extra.AppPrefs;
@@ -373,7 +378,7 @@ public class HomeActivity extends AppCompatActivity {
      * Thumbnail adapter for the strip. Each item opens the image viewer or shares the file.
      */
     private class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomePhotoViewHolder> {
-        c.b.a.b.d_2 imageLoader;
+        ImageLoader imageLoader;
 
         HomeAdapter() {
             DisplayMetrics dm = new DisplayMetrics();
@@ -381,19 +386,19 @@ public class HomeActivity extends AppCompatActivity {
 
             int thumbnailSize = dm.widthPixels;
 
-            c.b.a.b.c_2.b_2 options = new c.b.a.b.c_2.b_2();
-            options.b();
-            options.c();
-            options.a(Bitmap.Config.RGB_565);
-            options.a(new c.b.a.b.l.b_2(0));
-            c.b.a.b.c_2 defaultOptions = options.a();
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.cacheInMemory(true);
+            options.cacheOnDisk(true);
+            options.bitmapConfig(Bitmap.Config.RGB_565);
+            options.displayer(new FadeInBitmapDisplayer(0));
+            DisplayImageOptions defaultOptions = options.build();
 
-            c.b.a.b.e_2.b_2 config = new c.b.a.b.e_2.b_2(getApplicationContext());
-            config.a(new c.b.a.a.b.d.c_2());
-            config.a(defaultOptions);
+            ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
+            config.memoryCache(new WeakMemoryCache());
+            config.defaultDisplayImageOptions(defaultOptions);
 
-            imageLoader = c.b.a.b.d_2.b();
-            imageLoader.a(config.a());
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config.build());
         }
 
         @Override
@@ -404,7 +409,7 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(HomePhotoViewHolder holder, final int position) {
             String imagePath = Uri.parse("file://" + imagePaths.get(position)).toString();
-            imageLoader.a(imagePath, holder.photoImage);
+            imageLoader.displayImage(imagePath, holder.photoImage);
 
             holder.shareButton.setVisibility(View.VISIBLE);
 

@@ -31,6 +31,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import dk.telvivo.pipcollagemaker.R;
 
@@ -163,7 +168,7 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
     }
 
     private class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.CollectionViewHolder> {
-        c.b.a.b.d_2 imageLoader;
+        ImageLoader imageLoader;
 
         int thumbnailSize;
 
@@ -175,19 +180,19 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
             // 1080 px wide gives 537 px squares.
             thumbnailSize = dm.widthPixels - 6;
 
-            c.b.a.b.c_2.b_2 options = new c.b.a.b.c_2.b_2();
-            options.b();
-            options.c();
-            options.a(Bitmap.Config.RGB_565);
-            options.a(new c.b.a.b.l.b_2(400));
-            c.b.a.b.c_2 defaultOptions = options.a();
+            DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+            options.cacheInMemory(true);
+            options.cacheOnDisk(true);
+            options.bitmapConfig(Bitmap.Config.RGB_565);
+            options.displayer(new FadeInBitmapDisplayer(400));
+            DisplayImageOptions defaultOptions = options.build();
 
-            c.b.a.b.e_2.b_2 config = new c.b.a.b.e_2.b_2(getApplicationContext());
-            config.a(new c.b.a.a.b.d.c_2());
-            config.a(defaultOptions);
+            ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
+            config.memoryCache(new WeakMemoryCache());
+            config.defaultDisplayImageOptions(defaultOptions);
 
-            imageLoader = c.b.a.b.d_2.b();
-            imageLoader.a(config.a());
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config.build());
         }
 
         /**
@@ -253,7 +258,7 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(CollectionViewHolder holder, final int position) {
             String imagePath = Uri.parse("file://" + photoPaths.get(position)).toString();
-            imageLoader.a(imagePath, holder.photoImage);
+            imageLoader.displayImage(imagePath, holder.photoImage);
 
             holder.bottomBar.setVisibility(View.VISIBLE);
 

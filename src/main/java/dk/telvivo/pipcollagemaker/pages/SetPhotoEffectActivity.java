@@ -19,6 +19,11 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zomato.photofilters.FilterPack;
+import com.zomato.photofilters.imageprocessors.Filter;
+import com.zomato.photofilters.utils.ThumbnailItem;
+import com.zomato.photofilters.utils.ThumbnailsManager;
+
 import dk.telvivo.pipcollagemaker.R;
 import dk.telvivo.pipcollagemaker.custom.CustomViewPhoto;
 import dk.telvivo.pipcollagemaker.extra.ImageUtils;
@@ -37,7 +42,7 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
      */
     public static Bitmap sourceBitmap;
     private Context context;
-    ArrayList<f.d.a_2> effectItems;
+    ArrayList<ThumbnailItem> effectItems;
     RecyclerView effectList;
     ImageView backButton;
     ImageView finishButton;
@@ -62,7 +67,7 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
 
         @Override
         public void onBindViewHolder(EffectViewHolder effectViewHolder, final int i) {
-            effectViewHolder.ivFrame.setImageBitmap(SetPhotoEffectActivity.this.effectItems.get(i).a);
+            effectViewHolder.ivFrame.setImageBitmap(SetPhotoEffectActivity.this.effectItems.get(i).image);
             // The list's tag holds the index of the selected effect.
             if (Integer.parseInt(SetPhotoEffectActivity.this.effectList.getTag().toString()) == i) {
                 effectViewHolder.cvFrameBorder.setCardBackgroundColor(SetPhotoEffectActivity.this.context.getResources().getColor(R.color.black));
@@ -112,7 +117,7 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
                 // The untouched source is copied again on every run, so switching filters replaces
                 // the previous effect instead of adding to it.
                 SetPhotoEffectActivity.effectBitmap = SetPhotoEffectActivity.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                return SetPhotoEffectActivity.this.effectItems.get(i).b.a(SetPhotoEffectActivity.effectBitmap);
+                return SetPhotoEffectActivity.this.effectItems.get(i).filter.processFilter(SetPhotoEffectActivity.effectBitmap);
             }
 
             @Override
@@ -182,16 +187,16 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
             @Override
             public void run() {
                 Bitmap scaleToFill = ImageUtils.scaleToFill(SetPhotoEffectActivity.effectBitmap, SetPhotoEffectActivity.this.screenWidth, SetPhotoEffectActivity.this.photoSize);
-                f.d.b_2.a();
-                for (f.c.a_2 filter : f.a_2.i(SetPhotoEffectActivity.this.getApplicationContext())) {
-                    f.d.a_2 thumbnailItem = new f.d.a_2();
+                ThumbnailsManager.clearThumbs();
+                for (Filter filter : FilterPack.getFilterPack(SetPhotoEffectActivity.this.getApplicationContext())) {
+                    ThumbnailItem thumbnailItem = new ThumbnailItem();
                     // All thumbnails share the same scaled bitmap. Only the filter differs per
                     // item.
-                    thumbnailItem.a = scaleToFill;
-                    thumbnailItem.b = filter;
-                    f.d.b_2.a(thumbnailItem);
+                    thumbnailItem.image = scaleToFill;
+                    thumbnailItem.filter = filter;
+                    ThumbnailsManager.addThumb(thumbnailItem);
                 }
-                SetPhotoEffectActivity.this.effectItems = (ArrayList) f.d.b_2.a(SetPhotoEffectActivity.this.context);
+                SetPhotoEffectActivity.this.effectItems = (ArrayList) ThumbnailsManager.processThumbs(SetPhotoEffectActivity.this.context);
                 // Orientation 0 is LinearLayoutManager.HORIZONTAL.
                 SetPhotoEffectActivity.this.effectList.setLayoutManager(new LinearLayoutManager(SetPhotoEffectActivity.this.context, 0, false));
                 SetPhotoEffectActivity.this.effectList.setAdapter(new EffectAdapter());

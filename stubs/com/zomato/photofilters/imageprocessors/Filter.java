@@ -1,20 +1,20 @@
 // Stand-in for the photo filter library: a filter is a colour matrix applied to every pixel in
 // plain Java.
-package f.c;
+package com.zomato.photofilters.imageprocessors;
 
 import android.graphics.Bitmap;
 
-public class a_2 {
+public class Filter {
 
     private final float[] matrix;
 
     /** A 4x5 colour matrix over red, green, blue and alpha; null leaves the photo as it is. */
-    public a_2(float[] matrix) {
+    public Filter(float[] matrix) {
         this.matrix = matrix;
     }
 
     /** Changes the given mutable bitmap in place and returns it. */
-    public Bitmap a(Bitmap bitmap) {
+    public Bitmap processFilter(Bitmap bitmap) {
         if (matrix == null) {
             return bitmap;
         }

@@ -1,12 +1,14 @@
 // Stand-in for the photo filter library: one thumbnail of the effects list.
-package f.d;
+package com.zomato.photofilters.utils;
 
 import android.graphics.Bitmap;
 
-public class a_2 {
+import com.zomato.photofilters.imageprocessors.Filter;
+
+public class ThumbnailItem {
 
     /** The thumbnail's picture. */
-    public Bitmap a;
+    public Bitmap image;
     /** The thumbnail's filter. */
-    public f.c.a_2 b;
+    public Filter filter;
 }

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -71,7 +72,7 @@ public class AppUtils {
      */
     public static void showRateDialog(final Context context) {
         final Dialog rateDialog = new Dialog(context);
-        rateDialog.requestWindowFeature(1);
+        rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rateDialog.setContentView(R.layout.popup_rate_now);
         rateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         rateDialog.findViewById(R.id.txtRateUsPhoto).setOnClickListener(new View.OnClickListener() {

@@ -392,7 +392,7 @@ public class EditPipPhotoActivity extends AppCompatActivity {
                 HashMap<Integer, PipSlot> pipSlots = pipConfigs.slotsByPip.get(selectedPipIndex);
 
                 c.c.a.a_2 backRequestManager = c.c.a.a_2.a(activityContext);
-                backRequestManager.a((float) 300.0);
+                backRequestManager.a(300f);
                 backRequestManager.a(borderSize);
                 backRequestManager.a(backBitmap, backPhoto);
 
@@ -731,7 +731,7 @@ public class EditPipPhotoActivity extends AppCompatActivity {
                         if (requestCode == 101) {
                             backBitmap = ImageUtils.scaleToFill(bitmap, canvasWidth, canvasHeight);
                             c.c.a.a_2 backRequestManager = c.c.a.a_2.a(activityContext);
-                            backRequestManager.a((float) 300.0);
+                            backRequestManager.a(300f);
                             backRequestManager.a(borderSize);
                             backRequestManager.a(backBitmap, backPhoto);
                         } else if (requestCode == 102) {

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -171,27 +172,27 @@ public class HomeActivity extends AppCompatActivity {
                 if(item.getTitle().equals("Share App")) {
                     Intent sharingIntent = new Intent();
                     sharingIntent.setAction(Intent.ACTION_SEND);
-                    sharingIntent.putExtra("android.intent.extra.TEXT", "Try this amazing app. Download it from here.\n" + "http://play.google.com/store/apps/details?id=" + getPackageName());
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, "Try this amazing app. Download it from here.\n" + "http://play.google.com/store/apps/details?id=" + getPackageName());
                     sharingIntent.setType("text/plain");
                     startActivity(sharingIntent);
                 }
                 else if(item.getTitle().equals("Rate App")) {
                     final Dialog rateDialog = new Dialog(HomeActivity.this);
                     rateDialog.setCanceledOnTouchOutside(true);
-                    rateDialog.requestWindowFeature(1);
+                    rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     rateDialog.setContentView(R.layout.popup_rate_now);
-                    rateDialog.getWindow().setBackgroundDrawableResource(17170445);
-                    rateDialog.findViewById(R.id.txtLaterPhoto).setVisibility(8);
+                    rateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                    rateDialog.findViewById(R.id.txtLaterPhoto).setVisibility(View.GONE);
                     rateDialog.findViewById(R.id.txtRateUsPhoto).setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                             rateDialog.dismiss();
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + HomeActivity.this.getPackageName())));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + HomeActivity.this.getPackageName())));
                         }
                     });
                     rateDialog.show();
                 }
                 else if(item.getTitle().equals("Privacy Policy")) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://privacy-policy.example")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example")));
                 }
                 return false;
             }
@@ -202,11 +203,11 @@ public class HomeActivity extends AppCompatActivity {
 
     // Handle the results from open images
     @Override
-    protected void onActivityResult(int pos, int res, Intent intent) {
-        super.onActivityResult(pos, res, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
-        // 101 is the Gallery request and -1 is Activity.RESULT_OK, so cancelled picks are ignored.
-        if(pos == 101 && res == -1) {
+        // 101 is the Gallery request; cancelled picks are ignored.
+        if(requestCode == 101 && resultCode == RESULT_OK) {
             if(intent != null) {
                 // On the first pick the bundled archive is extracted before the editor opens. The
                 // flag lets later picks open it directly.

@@ -76,13 +76,12 @@ public class MyViewPhotoActivity extends AppCompatActivity {
                 File file = new File(MyViewPhotoActivity.this.imagePath);
                 if (file.exists()) {
                     if (!file.delete()) {
-                        Toast.makeText(MyViewPhotoActivity.this.getApplicationContext(), "Try again", 0).show();
+                        Toast.makeText(MyViewPhotoActivity.this.getApplicationContext(), "Try again", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     MyViewPhotoActivity.this.removeFromMediaStore(MyViewPhotoActivity.this.getApplicationContext().getContentResolver(), file);
                 }
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(MyViewPhotoActivity.this.getApplicationContext(), "Deleted", 0).show();
+                Toast.makeText(MyViewPhotoActivity.this.getApplicationContext(), "Deleted", Toast.LENGTH_SHORT).show();
                 MyViewPhotoActivity.this.finish();
             }
         });
@@ -137,45 +136,45 @@ public class MyViewPhotoActivity extends AppCompatActivity {
                     // Each share branch sends the file to one app through setPackage. If that app
                     // is not installed, startActivity throws ActivityNotFoundException and a toast
                     // is shown instead.
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     intent.setPackage("com.whatsapp");
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
                     // Every "%p" in the share text is replaced with this app's package name.
-                    intent.putExtra("android.intent.extra.TEXT", MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
+                    intent.putExtra(Intent.EXTRA_TEXT, MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
                     try {
                         MyViewPhotoActivity.this.startActivity(intent);
                     } catch (ActivityNotFoundException unused) {
                         Toast.makeText(MyViewPhotoActivity.this.context, "Please install whatsapp", Toast.LENGTH_SHORT).show();
                     }
                 } else if (view.getId() == MyViewPhotoActivity.this.instagramButton.getId()) {
-                    Intent intent2 = new Intent("android.intent.action.SEND");
+                    Intent intent2 = new Intent(Intent.ACTION_SEND);
                     intent2.setType("image/*");
                     intent2.setPackage("com.instagram.android");
-                    intent2.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
-                    intent2.putExtra("android.intent.extra.TEXT", MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
+                    intent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
+                    intent2.putExtra(Intent.EXTRA_TEXT, MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
                     try {
                         MyViewPhotoActivity.this.startActivity(intent2);
                     } catch (ActivityNotFoundException unused2) {
                         Toast.makeText(MyViewPhotoActivity.this.context, "Please install instagram", Toast.LENGTH_SHORT).show();
                     }
                 } else if (view.getId() == MyViewPhotoActivity.this.facebookButton.getId()) {
-                    Intent intent3 = new Intent("android.intent.action.SEND");
+                    Intent intent3 = new Intent(Intent.ACTION_SEND);
                     intent3.setType("image/*");
                     intent3.setPackage("com.facebook.katana");
-                    intent3.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
-                    intent3.putExtra("android.intent.extra.TEXT", MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
+                    intent3.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
+                    intent3.putExtra(Intent.EXTRA_TEXT, MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
                     try {
                         MyViewPhotoActivity.this.startActivity(intent3);
                     } catch (ActivityNotFoundException unused3) {
                         Toast.makeText(MyViewPhotoActivity.this.context, "Please install facebook", Toast.LENGTH_SHORT).show();
                     }
                 } else if (view.getId() == MyViewPhotoActivity.this.twitterButton.getId()) {
-                    Intent intent4 = new Intent("android.intent.action.SEND");
+                    Intent intent4 = new Intent(Intent.ACTION_SEND);
                     intent4.setType("image/*");
                     intent4.setPackage("com.twitter.android");
-                    intent4.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
-                    intent4.putExtra("android.intent.extra.TEXT", MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
+                    intent4.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(MyViewPhotoActivity.this.imagePath)));
+                    intent4.putExtra(Intent.EXTRA_TEXT, MyViewPhotoActivity.this.getString(R.string.share_text).replace("%p", MyViewPhotoActivity.this.getPackageName()));
                     try {
                         MyViewPhotoActivity.this.startActivity(intent4);
                     } catch (ActivityNotFoundException unused4) {

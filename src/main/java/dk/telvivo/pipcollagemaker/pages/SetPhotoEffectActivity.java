@@ -147,8 +147,8 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
                 if (view.getId() == SetPhotoEffectActivity.this.backButton.getId()) {
                     SetPhotoEffectActivity.this.onBackPressed();
                 } else if (view.getId() == SetPhotoEffectActivity.this.finishButton.getId()) {
-                    // -1 is RESULT_OK, which tells the caller to read effectBitmap.
-                    SetPhotoEffectActivity.this.setResult(-1);
+                    // RESULT_OK tells the caller to read effectBitmap.
+                    SetPhotoEffectActivity.this.setResult(RESULT_OK);
                     SetPhotoEffectActivity.this.finish();
                 }
             }
@@ -197,8 +197,7 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
                     ThumbnailsManager.addThumb(thumbnailItem);
                 }
                 SetPhotoEffectActivity.this.effectItems = (ArrayList) ThumbnailsManager.processThumbs(SetPhotoEffectActivity.this.context);
-                // Orientation 0 is LinearLayoutManager.HORIZONTAL.
-                SetPhotoEffectActivity.this.effectList.setLayoutManager(new LinearLayoutManager(SetPhotoEffectActivity.this.context, 0, false));
+                SetPhotoEffectActivity.this.effectList.setLayoutManager(new LinearLayoutManager(SetPhotoEffectActivity.this.context, LinearLayoutManager.HORIZONTAL, false));
                 SetPhotoEffectActivity.this.effectList.setAdapter(new EffectAdapter());
             }
         });

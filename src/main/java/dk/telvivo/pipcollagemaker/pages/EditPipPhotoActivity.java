@@ -212,9 +212,9 @@ public class EditPipPhotoActivity extends AppCompatActivity {
 
             PhotoViewHolder(View itemView) {
                 super(itemView);
-                mainLayout = (LinearLayout) itemView.findViewById(R.id.llMainPhoto);
-                borderCard = (CardView) itemView.findViewById(R.id.cvFrameBorderPhoto);
-                photoView = (ImageView) itemView.findViewById(R.id.ivFramePhoto);
+                mainLayout = itemView.findViewById(R.id.llMainPhoto);
+                borderCard = itemView.findViewById(R.id.cvFrameBorderPhoto);
+                photoView = itemView.findViewById(R.id.ivFramePhoto);
             }
         }
     }
@@ -235,24 +235,24 @@ public class EditPipPhotoActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
 
-        previousButton = (ImageView) findViewById(R.id.imgPrevious);
-        finishImage = (ImageView) findViewById(R.id.imgFinish);
+        previousButton = findViewById(R.id.imgPrevious);
+        finishImage = findViewById(R.id.imgFinish);
 
-        mainPhotoLayout = (FrameLayout) findViewById(R.id.flMainPhoto);
-        backPhoto = (ImageView) findViewById(R.id.imgBackPhoto);
-        frontLayoutOne = (FrameLayout) findViewById(R.id.flFrontPhoto1);
-        frontPhotoOne = (CustomViewPhoto) findViewById(R.id.imgFrontPhoto1);
-        frontSelectOne = (ImageView) findViewById(R.id.imgFrontSelect1);
-        frontLayoutTwo = (FrameLayout) findViewById(R.id.flFrontPhoto2);
-        frontPhotoTwo = (CustomViewPhoto) findViewById(R.id.imgFrontPhoto2);
-        frontSelectTwo = (ImageView) findViewById(R.id.imgFrontSelect2);
-        pipPhoto = (ImageView) findViewById(R.id.imgPipPhoto);
+        mainPhotoLayout = findViewById(R.id.flMainPhoto);
+        backPhoto = findViewById(R.id.imgBackPhoto);
+        frontLayoutOne = findViewById(R.id.flFrontPhoto1);
+        frontPhotoOne = findViewById(R.id.imgFrontPhoto1);
+        frontSelectOne = findViewById(R.id.imgFrontSelect1);
+        frontLayoutTwo = findViewById(R.id.flFrontPhoto2);
+        frontPhotoTwo = findViewById(R.id.imgFrontPhoto2);
+        frontSelectTwo = findViewById(R.id.imgFrontSelect2);
+        pipPhoto = findViewById(R.id.imgPipPhoto);
 
-        effectButton = (LinearLayout) findViewById(R.id.btnEffectPhoto);
-        changeForegroundButton = (LinearLayout) findViewById(R.id.btnChangeForegroundPhoto);
-        changeBackgroundButton = (LinearLayout) findViewById(R.id.btnChangeBackgroundPhoto);
+        effectButton = findViewById(R.id.btnEffectPhoto);
+        changeForegroundButton = findViewById(R.id.btnChangeForegroundPhoto);
+        changeBackgroundButton = findViewById(R.id.btnChangeBackgroundPhoto);
 
-        pipRecycler = (RecyclerView) findViewById(R.id.rvPip);
+        pipRecycler = findViewById(R.id.rvPip);
 
         previousButton.setOnClickListener(createClickListener());
         finishImage.setOnClickListener(createClickListener());
@@ -261,11 +261,11 @@ public class EditPipPhotoActivity extends AppCompatActivity {
         changeForegroundButton.setOnClickListener(createClickListener());
         changeBackgroundButton.setOnClickListener(createClickListener());
 
-        tutorialImage = (ImageView) findViewById(R.id.imgTutorial);
-        tutorialLayout = (LinearLayout) findViewById(R.id.llTutorial);
-        dontShowCheck = (CheckBox) findViewById(R.id.chkDontShow);
+        tutorialImage = findViewById(R.id.imgTutorial);
+        tutorialLayout = findViewById(R.id.llTutorial);
+        dontShowCheck = findViewById(R.id.chkDontShow);
 
-        tutorialOkButton = (Button) findViewById(R.id.btnTutorialOk);
+        tutorialOkButton = findViewById(R.id.btnTutorialOk);
         tutorialOkButton.setOnClickListener(createClickListener());
 
         // The tutorial shows only while both the in-memory flag and the preference allow it.

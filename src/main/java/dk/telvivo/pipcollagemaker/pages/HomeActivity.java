@@ -99,14 +99,14 @@ public class HomeActivity extends AppCompatActivity {
         // onActivityResult are reached.
         new AppPrefs(context);
 
-        startPhotoImage = (ImageView) findViewById(R.id.imgStartPhoto);
+        startPhotoImage = findViewById(R.id.imgStartPhoto);
 
-        overflowImage = (ImageView) findViewById(R.id.imgOverflow);
+        overflowImage = findViewById(R.id.imgOverflow);
 
-        viewAllText = (TextView) findViewById(R.id.txtViewAll);
+        viewAllText = findViewById(R.id.txtViewAll);
 
-        recentRecycler = (RecyclerView) findViewById(R.id.rcRecentImage);
-        noImageText = (TextView) findViewById(R.id.txtNoImageAvailablePhoto);
+        recentRecycler = findViewById(R.id.rcRecentImage);
+        noImageText = findViewById(R.id.txtNoImageAvailablePhoto);
 
         startPhotoImage.setOnClickListener(createClickListener());
         overflowImage.setOnClickListener(createClickListener());
@@ -255,7 +255,7 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
 
         MobileAds.initialize(this, getString(R.string.DK_App_Id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest.Builder adRequest = new AdRequest.Builder();
         AdRequest ad = adRequest.build();
         mAdView.loadAd(ad);
@@ -457,9 +457,9 @@ public class HomeActivity extends AppCompatActivity {
             public HomePhotoViewHolder(View itemView) {
                 super(itemView);
 
-                photoContainer = (LinearLayout) itemView.findViewById(R.id.llMainPhoto);
-                photoImage = (ImageView) itemView.findViewById(R.id.ivMyPhoto);
-                shareButton = (ImageView) itemView.findViewById(R.id.imgSharePhoto2);
+                photoContainer = itemView.findViewById(R.id.llMainPhoto);
+                photoImage = itemView.findViewById(R.id.ivMyPhoto);
+                shareButton = itemView.findViewById(R.id.imgSharePhoto2);
             }
         }
     }

@@ -60,10 +60,10 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
     private void initViews() {
         context = this;
 
-        previousButton = (ImageView) findViewById(R.id.imgPrevious);
+        previousButton = findViewById(R.id.imgPrevious);
 
-        collectionRecycler = (RecyclerView) findViewById(R.id.rcMyCollection);
-        noFoundText = (TextView) findViewById(R.id.txtNoFound);
+        collectionRecycler = findViewById(R.id.rcMyCollection);
+        noFoundText = findViewById(R.id.txtNoFound);
 
         previousButton.setOnClickListener(createBackClickListener());
     }
@@ -85,7 +85,7 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_my_collection_photo);
 
         MobileAds.initialize(this, getString(R.string.DK_App_Id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest.Builder adRequest = new AdRequest.Builder();
         AdRequest ad = adRequest.build();
         mAdView.loadAd(ad);
@@ -307,11 +307,11 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
             public CollectionViewHolder(View itemView) {
                 super(itemView);
 
-                photoContainer = (LinearLayout) itemView.findViewById(R.id.llMainPhoto);
-                photoImage = (ImageView) itemView.findViewById(R.id.ivMyPhoto);
-                bottomBar = (LinearLayout) itemView.findViewById(R.id.llBottomPhoto);
-                shareButton = (ImageView) itemView.findViewById(R.id.imgSharePhoto);
-                deleteButton = (ImageView) itemView.findViewById(R.id.imgDeletePhoto);
+                photoContainer = itemView.findViewById(R.id.llMainPhoto);
+                photoImage = itemView.findViewById(R.id.ivMyPhoto);
+                bottomBar = itemView.findViewById(R.id.llBottomPhoto);
+                shareButton = itemView.findViewById(R.id.imgSharePhoto);
+                deleteButton = itemView.findViewById(R.id.imgDeletePhoto);
             }
         }
     }

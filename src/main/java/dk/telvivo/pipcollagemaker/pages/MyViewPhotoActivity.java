@@ -93,13 +93,13 @@ public class MyViewPhotoActivity extends AppCompatActivity {
         // An empty VM policy allows sharing file:// URIs with other apps.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         this.context = this;
-        this.backButton = (ImageView) findViewById(R.id.imgPrevious);
-        this.removeButton = (ImageView) findViewById(R.id.imgRemove);
-        this.photoView = (ImageView) findViewById(R.id.imgViwPhoto);
-        this.whatsappButton = (ImageView) findViewById(R.id.imgW);
-        this.instagramButton = (ImageView) findViewById(R.id.imgI);
-        this.facebookButton = (ImageView) findViewById(R.id.imgF);
-        this.twitterButton = (ImageView) findViewById(R.id.imgT);
+        this.backButton = findViewById(R.id.imgPrevious);
+        this.removeButton = findViewById(R.id.imgRemove);
+        this.photoView = findViewById(R.id.imgViwPhoto);
+        this.whatsappButton = findViewById(R.id.imgW);
+        this.instagramButton = findViewById(R.id.imgI);
+        this.facebookButton = findViewById(R.id.imgF);
+        this.twitterButton = findViewById(R.id.imgT);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The preview is a square of screen width minus 40 px, in raw pixels, not dp. For example,

@@ -100,9 +100,9 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
 
             EffectViewHolder(View view) {
                 super(view);
-                this.llMain = (LinearLayout) view.findViewById(R.id.llMainPhoto);
-                this.cvFrameBorder = (CardView) view.findViewById(R.id.cvFrameBorderPhoto);
-                this.ivFrame = (ImageView) view.findViewById(R.id.ivFramePhoto);
+                this.llMain = view.findViewById(R.id.llMainPhoto);
+                this.cvFrameBorder = view.findViewById(R.id.cvFrameBorderPhoto);
+                this.ivFrame = view.findViewById(R.id.ivFramePhoto);
             }
         }
     }
@@ -157,11 +157,11 @@ public class SetPhotoEffectActivity extends androidx.appcompat.app.AppCompatActi
 
     private void initViews() {
         this.context = this;
-        this.backButton = (ImageView) findViewById(R.id.imgPrevious);
-        this.finishButton = (ImageView) findViewById(R.id.imgFinish);
-        this.flPhotoMain = (FrameLayout) findViewById(R.id.flMain);
-        this.mEffect = (CustomViewPhoto) findViewById(R.id.imgEffectPhoto);
-        this.effectList = (RecyclerView) findViewById(R.id.rcEffectPhoto);
+        this.backButton = findViewById(R.id.imgPrevious);
+        this.finishButton = findViewById(R.id.imgFinish);
+        this.flPhotoMain = findViewById(R.id.flMain);
+        this.mEffect = findViewById(R.id.imgEffectPhoto);
+        this.effectList = findViewById(R.id.rcEffectPhoto);
         this.backButton.setOnClickListener(createClickListener());
         this.finishButton.setOnClickListener(createClickListener());
         DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -55,7 +55,7 @@ public class EditPipPhotoActivityTest {
 
     @Before
     public void startTheProcess() {
-        AppUtils.exitConfirmEnabled = true;
+        AppUtils.tutorialPending = true;
         Host.grantStorage();
         dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         dcim.mkdirs();
@@ -131,7 +131,7 @@ public class EditPipPhotoActivityTest {
         editor.findViewById(R.id.chkDontShow).performClick();
         editor.findViewById(R.id.btnTutorialOk).performClick();
         assertEquals(View.GONE, editor.findViewById(R.id.llTutorial).getVisibility());
-        AppUtils.exitConfirmEnabled = true;
+        AppUtils.tutorialPending = true;
         openEditor();
         assertEquals(View.GONE, editor.findViewById(R.id.llTutorial).getVisibility());
     }

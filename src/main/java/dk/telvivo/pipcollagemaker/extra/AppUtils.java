@@ -34,7 +34,7 @@ public class AppUtils {
     /**
      * True when the process starts. The editor clears it once it has shown its tutorial.
      */
-    public static boolean exitConfirmEnabled = true;
+    public static boolean tutorialPending = true;
 
     /**
      * Returns true when the permission is held. Otherwise asks for it with request code 2, which

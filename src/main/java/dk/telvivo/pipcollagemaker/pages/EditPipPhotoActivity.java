@@ -94,15 +94,15 @@ public class EditPipPhotoActivity extends AppCompatActivity {
 
     private void loadPipList() {
         pipImagePaths = new ArrayList<>();
-        final String pip_image_folder = AppUtils.cacheFile + "/pip_image";
-        File pip_file_list = new File(pip_image_folder);
-        if (pip_file_list.exists()) {
-            for (String filePath : pip_file_list.list()) {
-                File sticker_file = new File(pip_file_list.getPath() + "/" + filePath);
+        final String pipImageFolder = AppUtils.cacheFile + "/pip_image";
+        File pipImageDir = new File(pipImageFolder);
+        if (pipImageDir.exists()) {
+            for (String fileName : pipImageDir.list()) {
+                File pipImageFile = new File(pipImageDir.getPath() + "/" + fileName);
                 // Only the name ending is checked, case-sensitive and without a dot, so "JPG"
                 // files are skipped.
-                if (sticker_file.getName().endsWith("jpg") || sticker_file.getName().endsWith("png")) {
-                    pipImagePaths.add(sticker_file.getPath());
+                if (pipImageFile.getName().endsWith("jpg") || pipImageFile.getName().endsWith("png")) {
+                    pipImagePaths.add(pipImageFile.getPath());
                 }
             }
         }
@@ -270,7 +270,7 @@ public class EditPipPhotoActivity extends AppCompatActivity {
 
         // The tutorial shows only while both the in-memory flag and the preference allow it.
         // Clearing the flag keeps it from reappearing while that flag stays false.
-        if (AppUtils.exitConfirmEnabled) {
+        if (AppUtils.tutorialPending) {
             if (AppPrefs.isDisplayTutorial()) {
                 try {
                     final GifDrawable gifFromResource = new GifDrawable(getResources(), R.drawable.gif_tutorial);
@@ -286,7 +286,7 @@ public class EditPipPhotoActivity extends AppCompatActivity {
                         }
                     }, gifFromResource.getDuration());
 
-                    AppUtils.exitConfirmEnabled = false;
+                    AppUtils.tutorialPending = false;
 
                 } catch (IOException e) {
                     e.printStackTrace();

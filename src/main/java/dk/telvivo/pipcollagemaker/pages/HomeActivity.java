@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -256,9 +255,7 @@ public class HomeActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, getString(R.string.DK_App_Id));
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest.Builder adRequest = new AdRequest.Builder();
-        AdRequest ad = adRequest.build();
-        mAdView.loadAd(ad);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         initViews();
     }
@@ -382,11 +379,6 @@ public class HomeActivity extends AppCompatActivity {
         ImageLoader imageLoader;
 
         HomeAdapter() {
-            DisplayMetrics dm = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(dm);
-
-            int thumbnailSize = dm.widthPixels;
-
             DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
             options.cacheInMemory(true);
             options.cacheOnDisk(true);

@@ -86,9 +86,7 @@ public class MyCollectionPhotoActivity extends AppCompatActivity {
 
         MobileAds.initialize(this, getString(R.string.DK_App_Id));
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest.Builder adRequest = new AdRequest.Builder();
-        AdRequest ad = adRequest.build();
-        mAdView.loadAd(ad);
+        mAdView.loadAd(new AdRequest.Builder().build());
 
         initViews();
     }
